@@ -1,0 +1,26 @@
+package jk.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CRC16Test {
+	@Test
+	public void modbusCrcOfKnownFrames() throws Exception {
+		// CRC-16/MODBUS check value
+		assertEquals(0x4B37, CRC16.modbus_crc16_rtu("123456789".getBytes("ASCII")));
+		// unit 1's fixed read as zl_autoCheckDevPort sends it: 01 40 01 D0
+		assertEquals("01d0", CRC16.calCrc16("0140", true));
+		assertEquals("d001", CRC16.calCrc16("0140", false));
+		byte[] frame = { 1, 0x40, 0, 0 };
+		CRC16.pad_modbus_crc16(frame);
+		assertArrayEquals(new byte[] { 1, 0x40, 1, (byte) 0xD0 }, frame);
+	}
+
+	@Test
+	public void ieee754Floats() {
+		assertEquals(12.5, CRC16.ieee754_32(0x41, 0x48, 0, 0), 0);
+		assertEquals(-12.5, CRC16.ieee754_32(0xC1, 0x48, 0, 0), 0);
+	}
+}
