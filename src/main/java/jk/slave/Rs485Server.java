@@ -450,6 +450,7 @@ public class Rs485Server extends Thread implements Runnable {
 						rtCmdRes = Arrays.copyOfRange(rtCmdRes, 0, len);
 					} catch (Exception e) {
 						log.error("执行指令出错:",e );
+						rtCmdRes = null;
 					} finally {
 						rtCmdReq=null;
 						lkOk_RtCmd.signalAll();
@@ -492,6 +493,7 @@ public class Rs485Server extends Thread implements Runnable {
 								rBuf = do_fixRead(serialPort, time, readCycleNo - 1, sBuf,
 										rBuf);
 								serialPortErrCount = 0;
+								saveOk = wk_save_dat(readCycleNo, site.zlTime[mcuNo]);
 							} catch (Exception e) {
 								log.error(String
 										.format("固定读异常:S[%s],R[%s]：",
@@ -637,7 +639,7 @@ public class Rs485Server extends Thread implements Runnable {
 
 	boolean wk_save_dat(int mcuNo, long time) {
 			String fn = String
-					.format("%1$04x-%2$02x-%3$tY%3$tm.r%5$02x", site.code, mcuNo, time, hdr.rlen);
+					.format("%1$s-%2$02x-%3$tY%3$tm.r%4$02x", site.code, mcuNo, time, hdr.rlen);
 			File datFile = new File(dataDir, fn);
 			try {
 				int idx=mcuNo-1;

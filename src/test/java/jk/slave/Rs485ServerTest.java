@@ -2,13 +2,18 @@ package jk.slave;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import jk.JkSlaver;
+import jk.flr.Hdr;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.ArrayUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -81,5 +86,28 @@ public class Rs485ServerTest {
 	@Test
 	public void runsRealTimeCommands() throws Exception {
 		assertEquals("06040441480000196e", server.awaitRtCmd("0604101000027579"));
+		// nothing answers address 9
+		assertNull(server.awaitRtCmd(Hex.encodeHexString(Rs485Server.encFixRead((byte) 8))));
+		try {
+			server.awaitRtCmd("01400");
+			throw new AssertionError("odd-length hex accepted");
+		} catch (DecoderException e) {
+		}
+	}
+
+	@Test
+	public void savesReadingsToTheMonthlyFile() throws Exception {
+		server.awaitFixReadDat();
+		int[] record = ArrayUtils.addAll(site.zl[0], site.sv[0]);
+		File[] files = dataDir.listFiles();
+		assertEquals(1, files.length);
+		try (RandomAccessFile raf = new RandomAccessFile(files[0], "r")) {
+			raf.seek(Hdr.calRecordAddr(Hdr.calRecordId(site.zlTime[0], server.hdr), server.hdr));
+			int[] saved = new int[record.length];
+			for (int i = 0; i < saved.length; i++) {
+				saved[i] = raf.readInt();
+			}
+			assertArrayEquals(record, saved);
+		}
 	}
 }

@@ -19,6 +19,13 @@ public class CRC16Test {
 	}
 
 	@Test
+	public void crcOfASliceIsTheCrcOfThoseBytes() {
+		byte[] dat = { 9, 1, 2 };
+		assertEquals(CRC16.modbus_crc16_rtu(new byte[] { 1, 2 }), CRC16.modbus_crc16_rtu(dat, 1, 2));
+		assertArrayEquals(CRC16.modbus_crc16_rtu_B2(new byte[] { 1, 2 }, 0, 2), CRC16.modbus_crc16_rtu_B2(dat, 1, 2));
+	}
+
+	@Test
 	public void ieee754Floats() {
 		assertEquals(12.5, CRC16.ieee754_32(0x41, 0x48, 0, 0), 0);
 		assertEquals(-12.5, CRC16.ieee754_32(0xC1, 0x48, 0, 0), 0);
