@@ -90,7 +90,7 @@ public class Units extends Thread {
 			}
 			b.put((byte) fix[a][14]);
 			return Arrays.copyOf(b.array(), b.position());
-		} else if (f[1] == 0x50 && n == 6 && a < fix.length && fix[a] != null) {
+		} else if (f[1] == 0x50 && n == 6 && f[2] >= 0x40 && f[2] <= 0x4C && a < fix.length && fix[a] != null) {
 			b.put((byte) a).put((byte) 0x50).putShort((short) sv[a][((f[2] & 0xFF) - 0x40) / 2]);
 		} else if (f[1] == 4 && (a == 6 || a == 7)) {
 			b.put((byte) a).put((byte) 4).put((byte) 4).putFloat(flow[a]);

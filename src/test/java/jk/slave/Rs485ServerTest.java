@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import jk.JkSlaver;
 import jk.flr.Hdr;
@@ -48,7 +49,7 @@ public class Rs485ServerTest {
 		line.close();
 	}
 
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+	static void waitFor(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.call()) {
 			assertTrue(what, System.currentTimeMillis() < end);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.comm.SerialPort;
@@ -51,7 +52,7 @@ public class SerialLineTest {
 		site.meta = new String[22];
 		site.areaCount = 2;
 		site.qszl.add("2.4");
-		site.rxm = java.util.Collections.singletonMap("2.3", "A:2");
+		site.rxm = Collections.singletonMap("2.3", "A:2");
 		Rs485Server server = new Rs485Server(site, new File("."));
 		int[][] fix = line.units.fix;
 		SerialPort port = CommPortUtil.openSerialPort(line.port, 400);
