@@ -25,6 +25,8 @@ public class Units extends Thread {
 	public final float[] flow = new float[8];
 	/** the last clock broadcast (address 0), -1 before one came */
 	public volatile int clock = -1;
+	/** how many of the next answers reach the line cut to their first byte (a broken frame) */
+	public volatile int cut;
 
 	private final SerialPort port;
 
@@ -64,7 +66,7 @@ public class Units extends Thread {
 				}
 				byte[] res = n > 0 ? answer(Arrays.copyOf(buf, n)) : null;
 				if (res != null) {
-					os.write(res);
+					os.write(res, 0, cut > 0 && cut-- > 0 ? 1 : res.length);
 				}
 			}
 		} catch (Exception e) {

@@ -22,6 +22,9 @@ public class H40 {
 		dos.writeLong(hdr.btime);
 		dos.writeInt(hdr.rlen);
 		dos.writeUTF(StringUtils.join(hdr.meta, ","));
+		if (bos.size() > Hdr.LEN) {
+			throw new IOException(String.format("文件头超长:%d>%d字节", bos.size(), Hdr.LEN));
+		}
 		write(file, 0, Arrays.copyOf(bos.toByteArray(), Hdr.LEN));
 	}
 

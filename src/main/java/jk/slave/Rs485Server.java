@@ -571,6 +571,7 @@ public class Rs485Server extends Thread implements Runnable {
 					CRC16.pad_modbus_crc16(sBuf);
 					for (int t = 1; t >= 0; t--) { // 尝试2次
 						try {
+							rBuf = new byte[8];
 							len=CommPortUtil.sendAndRecv(serialPort,sBuf, rBuf,recvTimeout);
 							rBuf=Arrays.copyOfRange(rBuf, 0, len);
 							if (rBuf[0] != sBuf[0] || rBuf[1] != sBuf[1]) {

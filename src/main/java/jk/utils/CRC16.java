@@ -21,7 +21,7 @@ public class CRC16 {
 		int crc_gen = gen;
 		int l = dat.length;
 		for (int i = 0; i < l; i++) {
-			crc_reg = dat[i] ^ crc_reg;
+			crc_reg = (dat[i] & 0xff) ^ crc_reg;
 			for (int j = 8; j > 0; j--)
 				if ((crc_reg & 0x0001) == 1) {
 					crc_reg >>= 1;

@@ -32,6 +32,7 @@ public class Rs485ServerTest {
 		line = new VirtualLine(1);
 		line.units.sv[1] = new int[] { 10, 11, 12, 13, 14, 15, 0x80 | 120 };
 		line.units.fix[1][6] = 0xFEEF;
+		line.units.cut = 1; // unit 1's first setpoint answer is cut short: its retry must still read it
 		site = JkSlaver.jsonMapperFmt.readValue(Rs485ServerTest.class.getResource("/site.json"), SlaveSite.class);
 		dataDir = Files.createTempDirectory("gdat").toFile();
 		// the first port fails to open: the server must retry with the one set next

@@ -16,6 +16,9 @@ public class CRC16Test {
 		byte[] frame = { 1, 0x40, 0, 0 };
 		CRC16.pad_modbus_crc16(frame);
 		assertArrayEquals(new byte[] { 1, 0x40, 1, (byte) 0xD0 }, frame);
+		// the register-and-generator form, over bytes with the high bit set
+		byte[] high = { (byte) 0x80, (byte) 0xFF };
+		assertEquals(CRC16.modbus_crc16_rtu(high), CRC16.crc16(CRC16.MODBUS_REG, CRC16.MODBUS_GEN, high));
 	}
 
 	@Test
