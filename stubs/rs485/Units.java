@@ -65,8 +65,12 @@ public class Units extends Thread {
 					break;
 				}
 				byte[] res = n > 0 ? answer(Arrays.copyOf(buf, n)) : null;
+				if (res != null && cut > 0) {
+					cut--;
+					res = Arrays.copyOf(res, 1);
+				}
 				if (res != null) {
-					os.write(res, 0, cut > 0 && cut-- > 0 ? 1 : res.length);
+					os.write(res);
 				}
 			}
 		} catch (Exception e) {
