@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import javax.comm.SerialPort;
 
+import jk.slave.Rs485Server;
 import jk.sp.CommPortUtil;
 import jk.utils.CRC16;
 
@@ -89,7 +90,7 @@ public class Units extends Thread {
 		if (a == 0) {
 			clock = f[1] & 0xFF;
 			return null;
-		} else if (f[1] == 0x40 && a < fix.length && fix[a] != null) {
+		} else if (f[1] == Rs485Server.FC_FIX_READ && a < fix.length && fix[a] != null) {
 			b.put((byte) fix[a][0]);
 			for (int i = 1; i < 14; i++) {
 				b.putShort((short) fix[a][i]);

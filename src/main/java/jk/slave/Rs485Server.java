@@ -79,7 +79,7 @@ public class Rs485Server extends Thread implements Runnable {
 	 * 自动检测串行口
 	 */
 	public static String zl_autoCheckDevPort() throws Exception{
-		byte buf[]=new byte[]{0x1, 0x40,0x01,(byte) 0xD0};
+		byte buf[]=new byte[]{0x1, FC_FIX_READ,0x01,(byte) 0xD0};
 		byte[] rBuf = new byte[30];
 		Map<String, Boolean> ports = CommPortUtil.checkSerialPortStatus();
 		log.info("检测到有效端口:" + ports);
@@ -237,7 +237,7 @@ public class Rs485Server extends Thread implements Runnable {
 			site.sv[mcuIdx][ea] = ev;
 			val = 1;
 		}
-		site.zl[mcuIdx][idx++] = (int) val;
+		site.zl[mcuIdx][idx++] = val;
 		for (; idx < 13; idx++) {
 			val = dis.readShort() & 0xFFFF;
 			// 同步远传DMPS状态
@@ -256,7 +256,7 @@ public class Rs485Server extends Thread implements Runnable {
 				if (val == 0xFEEF) {
 					val = -1;
 				} else {
-					val=(int) xzv(sBuf[0],idx,val);
+					val=xzv(sBuf[0],idx,val);
 				}
 				if (mcuIdx == 0 && idx == 10) {
 					// 1号机组该项取消
@@ -271,7 +271,7 @@ public class Rs485Server extends Thread implements Runnable {
 		} else if (val == 0xFF) {
 			val = -1;
 		} else { // 校准
-			val=(int) xzv(sBuf[0],13,val);
+			val=xzv(sBuf[0],13,val);
 		}
 		site.zl[mcuIdx][idx++] = val;
 		dis.close();
@@ -279,7 +279,7 @@ public class Rs485Server extends Thread implements Runnable {
 	}
 
 	public static byte[] encFixRead(byte addr) {
-		byte[] buf = new byte[] { (byte) (addr + 1), 0x40, 0x00, 0x00 };
+		byte[] buf = new byte[] { (byte) (addr + 1), FC_FIX_READ, 0x00, 0x00 };
 		CRC16.pad_modbus_crc16(buf);
 		return buf;
 	}
@@ -620,9 +620,8 @@ public class Rs485Server extends Thread implements Runnable {
 		SlaveSite site=JkSlaver.jsonMapperFmt.readValue(siteFile, SlaveSite.class);
 		new Rs485Server(site,new File("d:/gdat"));
 		
-		int no=0;
 		while(true){
-			for(int mn=1,mi=0;mi<site.areaCount;mn++,mi++){
+			for(int mi=0;mi<site.areaCount;mi++){
 				for(int i=0;i<site.zl[mi].length;i++){
 					site.zl[mi][i]=RandomUtils.nextInt(127);
 				}
@@ -638,12 +637,12 @@ public class Rs485Server extends Thread implements Runnable {
 		}
 	}
 
-	boolean wk_save_dat(int mcuNo, long time) {
+	boolean wk_save_dat(int mcuAddr, long time) {
 			String fn = String
-					.format("%1$s-%2$02x-%3$tY%3$tm.r%4$02x", site.code, mcuNo, time, hdr.rlen);
+					.format("%1$s-%2$02x-%3$tY%3$tm.r%4$02x", site.code, mcuAddr, time, hdr.rlen);
 			File datFile = new File(dataDir, fn);
 			try {
-				int idx=mcuNo-1;
+				int idx=mcuAddr-1;
 				int[] record=ArrayUtils.addAll(site.zl[idx], site.sv[idx]);
 				int id=Hdr.calRecordId(time, hdr);
 				long addr=Hdr.calRecordAddr(id, hdr);
