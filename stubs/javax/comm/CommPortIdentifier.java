@@ -12,6 +12,8 @@ import java.util.Enumeration;
 import java.util.List;
 
 public class CommPortIdentifier {
+	public static final int PORT_SERIAL = 1;
+
 	private final String name;
 
 	private CommPortIdentifier(String name) {
@@ -40,9 +42,9 @@ public class CommPortIdentifier {
 		return name;
 	}
 
-	/** 1: a serial port, the only kind listed. */
+	/** Serial ports are the only kind listed. */
 	public int getPortType() {
-		return 1;
+		return PORT_SERIAL;
 	}
 
 	public SerialPort open(String owner, int timeout) throws PortInUseException {

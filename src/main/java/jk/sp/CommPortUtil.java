@@ -44,7 +44,7 @@ public class CommPortUtil {
 
 			while (portList.hasMoreElements()) {
 				CommPortIdentifier port = portList.nextElement();
-				if (1 != port.getPortType()) {
+				if (CommPortIdentifier.PORT_SERIAL != port.getPortType()) {
 					continue;
 				}
 
@@ -129,8 +129,7 @@ public class CommPortUtil {
 
 			TimeoutExit timeoutExit = TimeoutExit.startInstance(500,
 					"发送超时重启！");
-			OutputStream os = null;
-			os = serialPort.getOutputStream();
+			OutputStream os = serialPort.getOutputStream();
 			os.write(sBuf);
 			os.close();
 
@@ -166,11 +165,11 @@ public class CommPortUtil {
 	}
 
 	/**
-	 * @param mixDelayMillins
+	 * @param minDelayMillis
 	 *            minimum delay in milliseconds since the previous send on the port
 	 */
 	private static void sendDat(SerialPort serialPort, byte[] sendDat,
-			int mixDelayMillins) throws Exception {
+			int minDelayMillis) throws Exception {
 		InputStream is = null;
 		OutputStream os = null;
 		try {
@@ -178,7 +177,7 @@ public class CommPortUtil {
 			String pn = serialPort.getName();
 			long tm = System.currentTimeMillis();
 			if (timePortIO.containsKey(pn)) {
-				tm = timePortIO.get(pn) + mixDelayMillins - tm;
+				tm = timePortIO.get(pn) + minDelayMillis - tm;
 				if (tm > 0) {
 					if (log.isDebugEnabled()) {
 						log.debug(String.format("发[%1$s]延时[%2$d]毫秒...", pn, tm));
