@@ -41,13 +41,13 @@ public class CRC16 {
 		int crc_gen = MODBUS_GEN;
 		int l = offset + len;
 		for (int i = offset; i < l; i++) {
-			crc_reg = (dat[i] & 0xff) ^ crc_reg;// 1
+			crc_reg = (dat[i] & 0xff) ^ crc_reg;
 			for (int j = 8; j > 0; j--)
 				if ((crc_reg & 0x0001) == 1) {
-					crc_reg >>= 1;// 2
-					crc_reg = crc_reg ^ crc_gen;// 3
+					crc_reg >>= 1;
+					crc_reg = crc_reg ^ crc_gen;
 				} else {
-					crc_reg >>= 1;// 4
+					crc_reg >>= 1;
 				}
 		}
 		return (crc_reg & 0x00ffff);
@@ -159,7 +159,7 @@ public class CRC16 {
 	public static void main(String[] args) {
 
 		byte[] d = new byte[] { 6,4,16,16,0,2,0,0 };
-		short value=(short) 0x0EEF;;
+		short value=(short) 0x0EEF;
 		
 		int val=value&0xFFFF;
 		
